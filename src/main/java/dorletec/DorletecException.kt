@@ -1,0 +1,6 @@
+package dorletec
+
+/**
+ * Carries only a message; no cause is attached.
+ */
+class DorletecException(message: String) : Exception(message)

@@ -1,0 +1,33 @@
+package dorletec
+
+import com.dorletec.events.Event
+import com.dorletec.events.EventListener
+
+object EventBus {
+    val evtKeys = arrayListOf(
+        "DORLETEC_NEW_POINT",
+        "DORLETEC_NEW_JOURNEY",
+        "DORLETEC_IS_INITIALISED",
+        "DORLETEC_IS_VALIDATED",
+        "DORLETEC_IS_RUNNING",
+        "DORLETEC_IS_ONLINE",
+        "DORLETEC_HAS_LOCATION"
+    )
+
+    /**
+     * Keyed by event name; a key may hold listeners of mixed event types.
+     */
+    var listeners = mutableMapOf<String, MutableList<EventListener<out Event>>>()
+
+    /**
+     * Call all listeners registered under [evtKey] with the data
+     * provided in [event]
+     */
+    inline fun <reified E : Event> dispatch(evtKey: String, event: E) {
+        // Listeners whose type argument differs from E are skipped silently, and an unregistered
+        // key dispatches to nobody.
+        listeners[evtKey]
+            ?.filterIsInstance<EventListener<E>>()
+            ?.forEach { it.onEvent(event) }
+    }
+}
