@@ -115,7 +115,7 @@ object ApiKeyValidator {
                             apply()
                         }
                         EventBus.dispatch(
-                            EventBus.eventIds[3],
+                            EventBus.evtKeys[3],
                             DorletecIsValidatedEvent(isValidated = true)
                         )
                     } else if (isValid == 0) {

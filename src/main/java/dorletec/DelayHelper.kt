@@ -2,12 +2,12 @@ package dorletec
 
 suspend fun syncDefaultState() {
 
-    // Other stateLock holders never see a half-applied state update.
-    AppExecutors.stateLock.acquire()
+    // Other dorletecMutex holders never see a half-applied state update.
+    AppExecutors.dorletecMutex.acquire()
     val rbuf = rustCall { status ->
-        _UniFFILib.INSTANCE.android_sdk_655f_android_default_state(status)
+        AndroidSdkBindings.lib.android_sdk_655f_android_default_state(status)
     }
-    SdkState.setHashBytes(liftFromRustBuffer(rbuf, DefaultStateReader))
-    AppExecutors.stateLock.release()
+    SdkState.setHashBytes(RustBridge.liftFromBuffer(rbuf, UByteListDecoder))
+    AppExecutors.dorletecMutex.release()
 
 }

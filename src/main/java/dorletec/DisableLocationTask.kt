@@ -20,7 +20,7 @@ internal object DisableLocationTask
 				if (providers.contains(LocationManager.GPS_PROVIDER))
 				{
 					FileLogger.log("LocationWorker ! " + providers + ", " + SdkState.locationEnabledFlag + ", " + Sdk.isRunning(), "INFO", false)
-					LocationController.postEnableLocation()
+					LocationControl.postEnableLocation()
 				}
 			}
 

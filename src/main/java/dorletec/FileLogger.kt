@@ -89,7 +89,7 @@ object FileLogger {
         }
     }
 
-    private fun writeToFile(name: String, data: String) {
+    fun writeToFile(name: String, data: String) {
         // dorletec.txt is written whenever its file is registered, even with no session; other names
         // also need a session dir and id.
         if (name == "dorletec.txt" && files[name] != null) {

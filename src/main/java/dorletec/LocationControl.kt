@@ -12,15 +12,15 @@ import kotlinx.coroutines.launch
 
 object LocationControl {
     /**
-     * The reset waits first, then clears the points only while holding syncLock, so no other
+     * The reset waits first, then clears the points only while holding stopMutex, so no other
      * holder of the lock sees the list half-cleared. A new journeyUuid and a null lastLocation
      * make the next fix start a fresh journey.
      */
     suspend fun resetJourney() {
-        DelayHelper.delayReset()
-        AppExecutors.syncLock.acquire()
+        syncDefaultState()
+        AppExecutors.stopMutex.acquire()
         Sdk.dorletecPoints.clear()
-        AppExecutors.syncLock.release()
+        AppExecutors.stopMutex.release()
         SdkState.sensorHistory.clear()
         Sdk.journeyUuid = UUID.randomUUID()
         SdkState.lastLocation = null

@@ -52,11 +52,11 @@ internal fun startPublishing(): Job {
 
     return AppExecutors.defaultScope.launch {
         while (Sdk.isRunning()) {
-            FileLogger.instance.log("Time since last publish: ${(SystemClock.elapsedRealtimeNanos()-SdkState.lastSensorTimeNanos).toDouble()/1000000000.0}", "VERBOSE", false)
+            FileLogger.log("Time since last publish: ${(SystemClock.elapsedRealtimeNanos()-SdkState.lastSensorTimeNanos).toDouble()/1000000000.0}", "VERBOSE", false)
             SdkState.lastSensorTimeNanos = SystemClock.elapsedRealtimeNanos()
 
             // A fresh timestamp for every iteration
-            val currentTimestampMillis = Date().time.toULong()
+            val currentTimestampMillis = Date().time
 
             var newLocation: DorletecLocation? = null
             // check if distance is enabled and if we are within sensor distance, if so process sensor data
@@ -73,12 +73,12 @@ internal fun startPublishing(): Job {
 
             if (SdkState.locationActive) {
                 // Get through the Sensor data
-                AppExecutors.stateLock.acquire()
-                // Runs under stateLock so the syncing loop cannot replace hashBytes mid-call. The
+                AppExecutors.dorletecMutex.acquire()
+                // Runs under dorletecMutex so the syncing loop cannot replace hashBytes mid-call. The
                 // result is read by index: 0 latitude, 1 longitude, 2 horizontal accuracy, 3
                 // speed, 4 heading, 5 speed accuracy, 6 heading accuracy, 7 horizontal covariance.
                 val result = RustBridge.publishPositions(SdkState.hashBytes)
-                AppExecutors.stateLock.release()
+                AppExecutors.dorletecMutex.release()
                 // No point creating a dorletec wrapper if there is no data
                 if (!result[0].isNaN() && !result[1].isNaN()) {
                     val spoofingReport = SpoofingReport(
@@ -90,7 +90,7 @@ internal fun startPublishing(): Job {
                         latitude = result[0],
                         longitude = result[1],
                         timestamp = currentTimestampMillis,
-                        spoofingReport = spoofingReport,
+                        spoofReport = spoofingReport,
                         horizontalAccuracy = result[2],
                         speed = result[3],
                         heading = result[4],
@@ -103,7 +103,7 @@ internal fun startPublishing(): Job {
                 } else {
                     // Only latitude and longitude are checked for NaN. The other fields may still
                     // be NaN in a published point.
-                    FileLogger.instance.log("NaN From internal SDK (Most likely No GNSS received yet): [${result[0]}, ${result[1]}", "WARN", false)
+                    FileLogger.log("NaN From internal SDK (Most likely No GNSS received yet): [${result[0]}, ${result[1]}", "WARN", false)
                 }
             } else {
                 // If not process the GNSS data
@@ -120,7 +120,7 @@ internal fun startPublishing(): Job {
                         latitude = lastLocation.latitude,
                         longitude = SdkState.lastLocation?.longitude ?: 0.0,
                         timestamp = currentTimestampMillis,
-                        spoofingReport = spoofingReport,
+                        spoofReport = spoofingReport,
                         horizontalAccuracy = SdkState.lastLocation?.accuracy?.toDouble() ?: Double.NaN,
                         speed = SdkState.lastLocation?.speed?.toDouble() ?: Double.NaN,
                         heading = SdkState.lastLocation?.bearing?.toDouble() ?: Double.NaN,
@@ -132,7 +132,7 @@ internal fun startPublishing(): Job {
                     )
                 } else {
                     // There's no location and there's no GNSS
-                    FileLogger.instance.log("Attempting to publish with no sensor data, and no GNSS data", "WARN", false)
+                    FileLogger.log("Attempting to publish with no sensor data, and no GNSS data", "WARN", false)
                 }
             }
             // send the point
@@ -147,7 +147,7 @@ internal fun startPublishing(): Job {
                     latitude = kotlin.math.round(newLocation.latitude * decimalPlaces) / decimalPlaces,
                     longitude = kotlin.math.round(newLocation.longitude * decimalPlaces) / decimalPlaces,
                     timestamp = currentTimestampMillis,
-                    spoofingReport = SpoofingReport(
+                    spoofReport = SpoofingReport(
                         SdkState.pausedFlag,
                         SdkState.startedFlag,
                         SdkState.stoppingFlag),
@@ -165,9 +165,9 @@ internal fun startPublishing(): Job {
                 // scale 100000, 51.123456 becomes round(5112345.6) / 100000 = 51.12346. The queue
                 // keeps the unrounded point; only this published copy and its event are rounded.
                 Sdk.dorletecPoint?.let {
-                    // eventIds[0] carries new-location events, and listeners receive the rounded
+                    // evtKeys[0] carries new-location events, and listeners receive the rounded
                     // point.
-                    EventBus.dispatch(EventBus.eventIds[0], DorletecNewLocationEvent(location = it))
+                    EventBus.dispatch(EventBus.evtKeys[0], DorletecNewLocationEvent(newPoint = it))
                 }
 
                 // Log the point to file
@@ -192,9 +192,9 @@ internal fun startPublishing(): Job {
                 pointString += if (SdkState.pausedFlag) "true" else "false"
 
 
-                FileLogger.instance.writeToFile(
-                    fileName = "dorletec_pointsV1.csv",
-                    string = pointString
+                FileLogger.writeToFile(
+                    name = "dorletec_pointsV1.csv",
+                    data = pointString
                 )
             }
 
@@ -249,21 +249,21 @@ internal fun startSyncing(): Job {
     SdkState.lastLocationTimeNanos = SystemClock.elapsedRealtimeNanos()
     return AppExecutors.defaultScope.launch {
         while (Sdk.isRunning()) {
-            FileLogger.instance.log("Time since last update: ${(SystemClock.elapsedRealtimeNanos()-SdkState.lastLocationTimeNanos).toDouble()/1000000000.0}", "VERBOSE", false)
+            FileLogger.log("Time since last update: ${(SystemClock.elapsedRealtimeNanos()-SdkState.lastLocationTimeNanos).toDouble()/1000000000.0}", "VERBOSE", false)
             SdkState.lastLocationTimeNanos = SystemClock.elapsedRealtimeNanos()
             // Snapshot the queue and sort ascending by each entry's first value before handing it
             // to the native side.
             val data = SdkState.sensorHistory.toList().sortedWith(FirstValueComparator())
 
-            // Shares stateLock with the publishing loop, so the hash swap and queue clear are not
+            // Shares dorletecMutex with the publishing loop, so the hash swap and queue clear are not
             // interleaved with publishPositions.
-            AppExecutors.stateLock.acquire()
+            AppExecutors.dorletecMutex.acquire()
             // The returned hash bytes replace the stored ones and feed the next sync and publish
             // calls.
             val newHashBytes = RustBridge.syncData(SdkState.hashBytes, data)
             SdkState.setHashBytes(newHashBytes)
             SdkState.sensorHistory.clear()
-            AppExecutors.stateLock.release()
+            AppExecutors.dorletecMutex.release()
             // Batches are sent about five times a second, plus processing time.
             delay(200L)
         }
@@ -293,7 +293,7 @@ internal fun startStatusMonitor(): Job = AppExecutors.defaultScope.launch {
         // warns with 91.8% used.
         val memoryUseDouble = (1.0f - usedMemory.toFloat() / maxMemory.toFloat()) * 100f
         if (memoryUseDouble <= 10f) {
-            FileLogger.instance.log("Low Memory: ${100.0 - memoryUseDouble}% used memory", "WARN", false)
+            FileLogger.log("Low Memory: ${100.0 - memoryUseDouble}% used memory", "WARN", false)
         }
 
         // detect internet connection
@@ -309,9 +309,9 @@ internal fun startStatusMonitor(): Job = AppExecutors.defaultScope.launch {
                         capabilities?.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) == true ||
                         capabilities?.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) == true
             )
-            // Only a change fires eventIds[5], so a steady state sends no repeated events.
+            // Only a change fires evtKeys[5], so a steady state sends no repeated events.
             if (wasOnline != Sdk.isOnline()) {
-                EventBus.dispatch(EventBus.eventIds[5], DorletecIsOnlineEvent(isOnline = Sdk.isOnline()))
+                EventBus.dispatch(EventBus.evtKeys[5], DorletecIsOnlineEvent(isOnline = Sdk.isOnline()))
             }
 
             // check if GPS is enabled
@@ -330,10 +330,10 @@ internal fun startStatusMonitor(): Job = AppExecutors.defaultScope.launch {
             }
             val hasLocationProvider = isGpsEnabled || isNetworkEnabled
             // The event fires before the stored value is updated, only on change, and uses
-            // eventIds[6].
+            // evtKeys[6].
             if (hasLocationProvider != Sdk.hasLocationProvider) {
                 EventBus.dispatch(
-                    EventBus.eventIds[6],
+                    EventBus.evtKeys[6],
                     DorletecHasLocationProviderEvent(hasLocationProvider = hasLocationProvider)
                 )
                 Sdk.setHasLocationProvider(hasLocationProvider)

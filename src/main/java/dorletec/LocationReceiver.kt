@@ -38,7 +38,7 @@ object LocationReceiver : LocationListener {
     }
 
     override fun onProviderDisabled(provider: String) {
-        LocationController.postDisableLocation()
+        LocationControl.postDisableLocation()
     }
 
     override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {

@@ -3,7 +3,7 @@ package dorletec
 public object NestedDoubleListEncoder: (List<List<Double>>, RustWriter) -> Unit {
     override fun invoke(v: List<List<Double>>, buf: RustWriter) {
         // Outer count first, then each inner list with its own length prefix.
-        buf.writeLength(v.size)
+        buf.writeInt(v.size)
         v.forEach {
             DoubleListEncoder.invoke(it, buf)
         }

@@ -18,7 +18,8 @@ object NmeaParser : OnNmeaMessageListener {
 
         // The first three characters of the first field are dropped, so "$GPRMC" yields "RMC".
         val sentenceType = split[0].substring(3)
-        val provider = split[0].substring(0, 2)
+        // The two characters after '$' name the talker, so "$GPRMC" yields "GP" and "$PGRMZ" "PG".
+        val provider = split[0].substring(1, 3)
 
         // We don't support proprietary sentences, so drop them
         if (provider[0] == 'P') {
@@ -48,9 +49,9 @@ object NmeaParser : OnNmeaMessageListener {
 
                 // Figure out if the sdk has previously picked a provider
                 if (SdkState.clientId == "") {
-                    // The first RMC, GNS or GGA sentence seen is passed to setClientId. Only
+                    // The first RMC, GNS or GGA sentence seen becomes the clientId. Only
                     // sentences whose type matches the stored clientId are kept after that.
-                    SdkState.setClientId(sentenceType)
+                    SdkState.clientId = sentenceType
                 }
 
                 // This ensures that we stick with the same data provider
@@ -78,7 +79,7 @@ object NmeaParser : OnNmeaMessageListener {
                     )
 
                     SdkState.sensorHistory.add(res)
-                    FileLogger.rust(res.joinToString(","))
+                    FileLogger.logRustBuffer(res.joinToString(","))
                 }
             }
             "GSV" -> {
@@ -109,13 +110,13 @@ object NmeaParser : OnNmeaMessageListener {
                     satellites[3],
                 )
                 SdkState.sensorHistory.add(order)
-                FileLogger.rust(order.joinToString(","))
+                FileLogger.logRustBuffer(order.joinToString(","))
             }
             "GNS" -> {
                 // This ensures that we stick with the same data provider in the event
                 // that the Sdk has found more than one source
                 if (SdkState.clientId == "") {
-                    SdkState.setClientId(sentenceType)
+                    SdkState.clientId = sentenceType
                 }
 
                 // This ensures that we stick with the same data provider
@@ -143,7 +144,7 @@ object NmeaParser : OnNmeaMessageListener {
                     )
 
                     SdkState.sensorHistory.add(result)
-                    FileLogger.rust(
+                    FileLogger.logRustBuffer(
                         result.joinToString(",") + "," + split[1] + "," + SdkState.timeOffset
                     )
                 }
@@ -152,7 +153,7 @@ object NmeaParser : OnNmeaMessageListener {
                 // This ensures that we stick with the same data provider in the event
                 // that the Sdk has found more than one source
                 if (SdkState.clientId == "") {
-                    SdkState.setClientId(sentenceType)
+                    SdkState.clientId = sentenceType
                 }
 
                 // This ensures that we stick with the same data provider
@@ -179,7 +180,7 @@ object NmeaParser : OnNmeaMessageListener {
                     )
 
                     SdkState.sensorHistory.add(result)
-                    FileLogger.rust(
+                    FileLogger.logRustBuffer(
                         result.joinToString(",") + "," + split[1] + "," + SdkState.timeOffset
                     )
                 }

@@ -10,7 +10,7 @@ import org.jetbrains.annotations.NotNull;
  * Native result struct passed across the JNA boundary.
  *
  * int code (0 success, 1 error, 2 panic)
- * ErrorBuffer error_buf
+ * RustBuffer error_buf
  */
 @Structure.FieldOrder({"code", "error_buf"})
 public class Result extends Structure {
@@ -18,7 +18,7 @@ public class Result extends Structure {
     public int code;
     @JvmField
     @NotNull
-    public Errors.ErrorBuffer error_buf = new Errors.ErrorBuffer();
+    public RustBuffer.RustBufferHandle error_buf = new RustBuffer.RustBufferHandle();
 
     // Only codes 0, 1 and 2 are mapped. Any other value makes all three checks false.
     public final boolean isSuccess() {

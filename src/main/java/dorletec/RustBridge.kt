@@ -7,7 +7,7 @@ object RustBridge {
     /**
      * Frees the native buffer in every case, including when reading fails.
      */
-    fun <T> liftFromBuffer(rbuf: RustBuffer.ByValue, readItem: (ByteBuffer) -> T): T {
+    fun <T> liftFromBuffer(rbuf: RustBuffer.RustBufferHandle, readItem: (ByteBuffer) -> T): T {
         val buffer = rbuf.asByteBuffer()!!
         try {
             val item = readItem(buffer)
@@ -25,8 +25,8 @@ object RustBridge {
     /**
      * On success the caller owns the returned buffer and must pass it on or free it.
      */
-    fun <T> lowerToBuffer(value: T, writeItem: (T, RustBufferBuilder) -> Unit): RustBuffer.ByValue {
-        val builder = RustBufferBuilder()
+    fun <T> lowerToBuffer(value: T, writeItem: (T, RustWriter) -> Unit): RustBuffer.RustBufferHandle {
+        val builder = RustWriter()
         try {
             writeItem(value, builder)
             val rbuf = builder.finalize()
@@ -43,7 +43,7 @@ object RustBridge {
      */
     fun computeChecksum(dataIn: List<UByte>): String {
         return FfiConverterString.lift(
-            rustCall { status -> AndroidSdkBindings.INSTANCE.android_sdk_655f_checksum(FfiConverterSequenceUByte.lower(dataIn), status) }
+            rustCall { status -> AndroidSdkBindings.lib.android_sdk_655f_checksum(FfiConverterSequenceUByte.lower(dataIn), status) }
         )
     }
 
@@ -52,7 +52,27 @@ object RustBridge {
      */
     fun isWithinDistance(nmea: String, lat: Double, lon: Double): Boolean {
         return FfiConverterBoolean.lift(
-            rustCall { status -> AndroidSdkBindings.INSTANCE.android_sdk_655f_check_dist(FfiConverterString.lower(nmea), lat, lon, status) }
+            rustCall { status -> AndroidSdkBindings.lib.android_sdk_655f_check_dist(FfiConverterString.lower(nmea), lat, lon, status) }
+        )
+    }
+
+    /**
+     * The engine's position for the given state, read by index: latitude, longitude, then six
+     * accuracy and motion values; NaN where the engine has none.
+     */
+    fun publishPositions(state: List<UByte>): List<Double> {
+        return liftFromBuffer(
+            rustCall { status -> AndroidSdkBindings.lib.android_sdk_655f_publish_positions(FfiConverterSequenceUByte.lower(state), status) },
+            DoubleListDecoder
+        )
+    }
+
+    /**
+     * Hands a batch of sensor rows to the engine and returns its new state.
+     */
+    fun syncData(state: List<UByte>, data: List<List<Double>>): List<UByte> {
+        return FfiConverterSequenceUByte.lift(
+            rustCall { status -> AndroidSdkBindings.lib.android_sdk_655f_sync_data_buffer(FfiConverterSequenceUByte.lower(state), lowerToBuffer(data, NestedDoubleListEncoder), status) }
         )
     }
 

@@ -39,7 +39,7 @@ open class RustBuffer : Structure() {
          */
         fun alloc(size: Int): RustBufferHandle {
             val rbuf = rustCall { status ->
-                _UniFFILib.INSTANCE.ffi_android_sdk_655f_rustbuffer_alloc(
+                AndroidSdkBindings.lib.ffi_android_sdk_655f_rustbuffer_alloc(
                     size,
                     status
                 ).also {
@@ -57,7 +57,7 @@ open class RustBuffer : Structure() {
          */
         fun free(buf: RustBufferHandle) {
             rustCall { status ->
-                _UniFFILib.INSTANCE.ffi_android_sdk_655f_rustbuffer_free(buf, status)
+                AndroidSdkBindings.lib.ffi_android_sdk_655f_rustbuffer_free(buf, status)
             }
         }
     }

@@ -40,7 +40,7 @@ class RustWriter {
             rbuf.writeField("len", byteBuffer!!.position())
             // Ask the Rust side for a larger buffer
             val newRbuf = rustCall { status ->
-                _UniFFILib.INSTANCE.ffi_android_sdk_655f_rustbuffer_reserve(rbuf, size, status)
+                AndroidSdkBindings.lib.ffi_android_sdk_655f_rustbuffer_reserve(rbuf, size, status)
             }
             updateBuffer(newRbuf)
         }
@@ -51,4 +51,19 @@ class RustWriter {
      * Write an integer to the buffer.
      */
     fun writeInt(value: Int) = ensureAndWrite(4) { bbuf -> bbuf.putInt(value) }
+
+    /**
+     * Hands the written buffer over, its len set to the bytes written.
+     */
+    fun finalize(): RustBufferHandle {
+        rustBuffer.writeField("len", byteBuffer!!.position())
+        return rustBuffer
+    }
+
+    /**
+     * Frees the buffer when writing failed.
+     */
+    fun discard() {
+        RustBuffer.free(rustBuffer)
+    }
 }

@@ -40,7 +40,8 @@ object SdkState {
     var appContext: Context? = null
 
     // Hash values.
-    private var hashBytes: List<UByte> = emptyList()
+    var hashBytes: List<UByte> = emptyList()
+        private set
 
     var jobX: Job? = null
     var jobY: Job? = null

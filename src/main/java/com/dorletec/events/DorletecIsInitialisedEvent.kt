@@ -1,10 +1,10 @@
 package com.dorletec.events
 
 import androidx.annotation.Keep
-import dorletec.eventIds
+import dorletec.EventBus
 
 /**
- * The id defaults to slot 2 of eventIds, distinct from every other event here.
+ * The id defaults to slot 2 of EventBus.evtKeys, distinct from every other event here.
  */
 @Keep
-internal data class DorletecIsInitialisedEvent(override val id: String = eventIds[2], val isInitialised: Boolean) : Event
+internal data class DorletecIsInitialisedEvent(override val id: String = EventBus.evtKeys[2], val isInitialised: Boolean) : Event

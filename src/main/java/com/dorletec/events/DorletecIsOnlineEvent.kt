@@ -1,10 +1,10 @@
 package com.dorletec.events
 
 import androidx.annotation.Keep
-import dorletec.eventIds
+import dorletec.EventBus
 
 /**
- * The id defaults to slot 5 of eventIds, distinct from every other event here.
+ * The id defaults to slot 5 of EventBus.evtKeys, distinct from every other event here.
  */
 @Keep
-internal data class DorletecIsOnlineEvent(override val id: String = eventIds[5], val isOnline: Boolean) : Event
+internal data class DorletecIsOnlineEvent(override val id: String = EventBus.evtKeys[5], val isOnline: Boolean) : Event

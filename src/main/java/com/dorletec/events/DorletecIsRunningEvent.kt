@@ -1,10 +1,10 @@
 package com.dorletec.events
 
 import androidx.annotation.Keep
-import dorletec.eventIds
+import dorletec.EventBus
 
 /**
- * The id defaults to slot 4 of eventIds, distinct from every other event here.
+ * The id defaults to slot 4 of EventBus.evtKeys, distinct from every other event here.
  */
 @Keep
-internal data class DorletecIsRunningEvent(override val id: String = eventIds[4], val isRunning: Boolean) : Event
+internal data class DorletecIsRunningEvent(override val id: String = EventBus.evtKeys[4], val isRunning: Boolean) : Event

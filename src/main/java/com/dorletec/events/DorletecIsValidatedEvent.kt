@@ -1,10 +1,10 @@
 package com.dorletec.events
 
 import androidx.annotation.Keep
-import dorletec.eventIds
+import dorletec.EventBus
 
 /**
- * The id defaults to slot 3 of eventIds, distinct from every other event here.
+ * The id defaults to slot 3 of EventBus.evtKeys, distinct from every other event here.
  */
 @Keep
-internal data class DorletecIsValidatedEvent(override val id: String = eventIds[3], val isValidated: Boolean) : Event
+internal data class DorletecIsValidatedEvent(override val id: String = EventBus.evtKeys[3], val isValidated: Boolean) : Event

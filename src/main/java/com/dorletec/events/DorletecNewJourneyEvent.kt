@@ -1,11 +1,11 @@
 package com.dorletec.events
 
 import androidx.annotation.Keep
-import dorletec.eventIds
+import dorletec.EventBus
 import java.util.UUID
 
 /**
- * The id defaults to slot 1 of eventIds; newUuid identifies the journey just started.
+ * The id defaults to slot 1 of EventBus.evtKeys; newUuid identifies the journey just started.
  */
 @Keep
-internal data class DorletecNewJourneyEvent(override val id: String = eventIds[1], val newUuid: UUID) : Event
+internal data class DorletecNewJourneyEvent(override val id: String = EventBus.evtKeys[1], val newUuid: UUID) : Event

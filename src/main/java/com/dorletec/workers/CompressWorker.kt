@@ -34,17 +34,17 @@ class CompressWorker (
             val compressible = File(rawPath, fileName)
 
             if (!compressible.exists()) {
-                FileLogger.instance.log("Folder did not exist!: ${compressible.name}", "WARN", true)
+                FileLogger.log("Folder did not exist!: ${compressible.name}", "WARN", true)
                 return Result.failure()
             }
 
-            FileLogger.instance.log("Compressing: $compressed", "INFO", true)
+            FileLogger.log("Compressing: $compressed", "INFO", true)
             // Archiving runs before the rawPath/cachePath null check, so a null path reaches
             // File() and the archiver first.
             val archiver = TarGzUtils.archiveFiles(compressed.absolutePath, compressible)
 
             if (rawPath == null || cachePath == null) {
-                FileLogger.instance.log(" CompressWorker | fileName $fileName, rawPath $rawPath, cachePath $cachePath", "ERROR", false)
+                FileLogger.log(" CompressWorker | fileName $fileName, rawPath $rawPath, cachePath $cachePath", "ERROR", false)
                 return Result.failure()
             }
 
@@ -63,11 +63,11 @@ class CompressWorker (
                 "Failed to delete"
             }
 
-            FileLogger.instance.log("$isDeleted: ${compressible.name}", "INFO", true)
+            FileLogger.log("$isDeleted: ${compressible.name}", "INFO", true)
 
             return Result.success()
         } catch (e: Exception) {
-            FileLogger.instance.log("CompressWorker Error: $e", "ERROR", true)
+            FileLogger.log("CompressWorker Error: $e", "ERROR", true)
             return Result.failure()
         }
 

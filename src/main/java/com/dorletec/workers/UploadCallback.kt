@@ -16,7 +16,7 @@ class UploadCallback(fileName: String?, path: Path?) : Callback {
     private val path = path
 
     override fun onFailure(call: Call, e: IOException) {
-        FileLogger.instance.log("Failed to post to S3: $e", "WARN", true)
+        FileLogger.log("Failed to post to S3: $e", "WARN", true)
     }
 
     override fun onResponse(call: Call, response: Response) {
@@ -33,11 +33,11 @@ class UploadCallback(fileName: String?, path: Path?) : Callback {
                 message = "API Response: $response"
             }
 
-            FileLogger.instance.log(message, level, true)
+            FileLogger.log(message, level, true)
         }
 
         // Runs after any response, including a non-2xx one, so the archive is not kept for another
         // attempt; a null path becomes the relative path "null".
-        FileLogger.instance.log("Deleted ${fileName}: ${File(path.toString()).deleteRecursively()}", "INFO", true)
+        FileLogger.log("Deleted ${fileName}: ${File(path.toString()).deleteRecursively()}", "INFO", true)
     }
 }

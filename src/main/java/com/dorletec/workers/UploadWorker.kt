@@ -49,7 +49,7 @@ class UploadWorker (
 
             val checksum = RustBridge.computeChecksum(bytesUB)
 
-            FileLogger.instance.log("Uploading: $fileName", "INFO", true)
+            FileLogger.log("Uploading: $fileName", "INFO", true)
 
             val payloadObj = JSONObject().apply {
                 try {
@@ -85,7 +85,7 @@ class UploadWorker (
 
             val client = SdkState.httpClient
             if (client == null) {
-                FileLogger.instance.log("uploadWorker | httpClient is null", "ERROR", false)
+                FileLogger.log("uploadWorker | httpClient is null", "ERROR", false)
                 return Result.retry()
             }
 
