@@ -1,8 +1,8 @@
 package dorletec
 
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -12,12 +12,8 @@ class NmeaParserTest {
     private val rmc = "\$GPRMC,120000.00,A,5130.0000,N,00007.5000,W,0.1,90.0,010826,,,A*6C"
     private val gga = "\$GPGGA,120001.00,4807.0380,S,01131.0000,E,1,08,0.9,545.4,M,46.9,M,,*47"
 
-    @Before
-    fun reset() {
-        SdkState.clientId = ""
-        SdkState.locationProvider = null
-        SdkState.sensorHistory.clear()
-    }
+    @After
+    fun tearDown() = resetSdk()
 
     @Test
     fun firstPositionSentenceLocksTheSource() {

@@ -1,0 +1,34 @@
+package dorletec
+
+import com.dorletec.Sdk
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.runBlocking
+
+/**
+ * Waits up to [seconds] for [condition], idling the main looper in between.
+ */
+fun waitFor(seconds: Int = 10, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000L
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "condition not met in $seconds s" }
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        Thread.sleep(20)
+    }
+}
+
+/**
+ * Puts the SDK's singletons back as a fresh process has them, ending its loops.
+ */
+fun resetSdk() {
+    Sdk.setRunning(false)
+    runBlocking {
+        listOfNotNull(SdkState.jobX, SdkState.jobY, SdkState.jobZ, SdkState.sensorJob).forEach { it.cancelAndJoin() }
+    }
+    EventBus.listeners.clear()
+    SdkState.locationActive = false
+    SdkState.lastLocation = null
+    SdkState.locationProvider = null
+    SdkState.clientId = ""
+    SdkState.sensorHistory.clear()
+    SdkState.pausedFlag = false
+}
