@@ -59,6 +59,8 @@ object LocationControl {
         SdkState.locationManager?.removeNmeaListener(NmeaParser)
 
         SdkState.locationEnabledFlag = false
+        // While tracking, wait for GPS to come back and switch location on again.
+        AppExecutors.defaultScope.launch { DisableLocationTask.run() }
 
         // Reset these in the background, as well as flush the Dorletec Buffer
         SdkState.sensorJob = AppExecutors.defaultScope.launch { resetJourney() }

@@ -1,0 +1,182 @@
+package com.dorletec
+
+import android.Manifest
+import android.content.Context
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.location.Location
+import android.location.LocationManager
+import android.provider.Settings
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.dorletec.events.DorletecNewJourneyEvent
+import com.dorletec.events.DorletecNewLocationEvent
+import com.dorletec.events.Event
+import com.dorletec.events.EventListener
+import dorletec.EventBus
+import dorletec.FileLogger
+import dorletec.MotionSensorListener
+import dorletec.SdkState
+import dorletec.resetSdk
+import dorletec.waitFor
+import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
+
+@RunWith(RobolectricTestRunner::class)
+class SdkTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val locationManager = context.getSystemService(LocationManager::class.java)!!
+    private val sensorManager = context.getSystemService(SensorManager::class.java)!!
+    private val events = CopyOnWriteArrayList<Event>()
+
+    private val points get() = events.filterIsInstance<DorletecNewLocationEvent>().map { it.newPoint }
+    private val tracking get() = shadowOf(locationManager).getLocationUpdateListeners().isNotEmpty()
+
+    @Before
+    fun setUp() {
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        WorkManagerTestInitHelper.initializeTestWorkManager(context)
+        for (type in listOf(Sensor.TYPE_ACCELEROMETER_UNCALIBRATED, Sensor.TYPE_GYROSCOPE_UNCALIBRATED)) {
+            shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(type))
+        }
+        for (key in EventBus.evtKeys) {
+            EventBus.listeners[key] = mutableListOf(EventListener<Event> { events.add(it) })
+        }
+    }
+
+    @After
+    fun tearDown() = resetSdk()
+
+    private fun fix(latitude: Double, longitude: Double, mock: Boolean = false) =
+        shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            this.latitude = latitude
+            this.longitude = longitude
+            time = 1_785_000_000_000
+            isMock = mock
+        })
+
+    private fun motion(type: Int, vararg values: Float) = shadowOf(sensorManager).sendSensorEventToListeners(
+        SensorEventBuilder.newBuilder(sensorManager.getDefaultSensor(type), values).build()
+    )
+
+    @Test
+    fun trackingPublishesFixesAndLogsTheSession() {
+        Sdk.initialise(context, "key")
+        Sdk.start()
+        waitFor { tracking }
+
+        fix(51.123456789, -0.987654321)
+        motion(Sensor.TYPE_ACCELEROMETER_UNCALIBRATED, 0.1f, 0.2f, 9.8f, 0f, 0f, 0f)
+        motion(Sensor.TYPE_GYROSCOPE_UNCALIBRATED, 0.5f, 0.25f, 0.125f, 0f, 0f, 0f)
+        waitFor { points.isNotEmpty() }
+
+        assertEquals(51.1234568, points[0].latitude, 0.0)
+        assertEquals(-0.9876543, points[0].longitude, 0.0)
+        assertFalse(points[0].spoofReport.mockedLocation)
+        val session = FileLogger.sessionDir!!
+        waitFor { File(session, "dorletec_pointsV1.csv").readText().startsWith("51.123456789,-0.987654321,") }
+        waitFor {
+            val lines = File(session, "rust_bufferV1.csv").readLines()
+            lines.any { it.startsWith("${1_785_000_000.0},") && it.endsWith(",51.123456789,-0.987654321") } &&
+                lines.any { it.endsWith(",0.10000000149011612,0.20000000298023224,9.800000190734863,0.5,0.25,0.125,") }
+        }
+    }
+
+    @Test
+    fun stopEndsTheLoopsAndReleasesSensorsAndLocation() = runBlocking {
+        Sdk.initialise(context, "key")
+        Sdk.start()
+        waitFor { tracking }
+
+        Sdk.stop()
+        withTimeout(3_000) {
+            SdkState.jobX!!.join()
+            SdkState.jobY!!.join()
+        }
+        val published = points.size
+        waitFor { !tracking }
+
+        assertFalse(shadowOf(sensorManager).hasListener(MotionSensorListener))
+        fix(51.0, 0.0)
+        Thread.sleep(1_200)
+        assertEquals(published, points.size)
+    }
+
+    @Test
+    fun gpsOffResetsTheJourneyAndGpsOnEnablesLocationAgain() {
+        Sdk.initialise(context, "key")
+        Sdk.start()
+        waitFor { tracking }
+        val journey = Sdk.journeyUuid
+
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        waitFor { !tracking && events.any { it is DorletecNewJourneyEvent } }
+        assertNotEquals(journey, Sdk.journeyUuid)
+
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        waitFor { tracking && SdkState.locationEnabledFlag }
+    }
+
+    @Test
+    fun initialiseResumesTrackingThatWasRunning() {
+        context.getSharedPreferences("dorletec", Context.MODE_PRIVATE).edit().putString("state", "wasRunning,true").commit()
+
+        Sdk.initialise(context, "key")
+
+        assertTrue(Sdk.isRunning())
+        waitFor { tracking }
+        assertTrue(SdkState.jobX!!.isActive && SdkState.jobY!!.isActive)
+    }
+
+    @Test
+    fun spoofingChecksReachThePublishedReport() {
+        shadowOf(context.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.example.mock"
+            applicationInfo = ApplicationInfo().apply { packageName = "com.example.mock" }
+            requestedPermissions = arrayOf("android.permission.ACCESS_MOCK_LOCATION")
+        })
+        Settings.Secure.putString(context.contentResolver, Settings.Secure.ALLOW_MOCK_LOCATION, "0")
+        Sdk.initialise(context, "key")
+        Sdk.start()
+        waitFor { tracking }
+
+        fix(48.0, 11.0, mock = true)
+        waitFor { points.isNotEmpty() }
+
+        val report = points[0].spoofReport
+        assertTrue(report.mockedLocation && report.mockAppsInstalled)
+        assertFalse(report.mockSettingActive)
+    }
+
+    @Test
+    fun logLinesGoToTheGlobalAndSessionLogsByLevel() {
+        Sdk.initialise(context, "key")
+        val global = File(FileLogger.pendingDir, "dorletec.txt")
+        val session = File(FileLogger.sessionDir, "dorletec_session.txt")
+
+        FileLogger.log("both logs", "INFO", false)
+        FileLogger.log("global log only", "WARN", true)
+        FileLogger.log("no log", "VERBOSE", false)
+
+        waitFor { global.exists() && session.exists() && global.readText().contains("global log only") && session.readText().contains("both logs") }
+        assertTrue(global.readText().contains("| INFO | both logs"))
+        assertFalse(session.readText().contains("global log only"))
+        assertFalse(global.readText().contains("no log") || session.readText().contains("no log"))
+    }
+}
