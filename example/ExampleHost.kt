@@ -4,11 +4,15 @@ import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.os.Process
+import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.dorletec.Sdk
 import com.dorletec.events.Event
 import com.dorletec.events.EventListener
 import dorletec.EventBus
+import dorletec.FileLogger
+import java.io.File
 import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,13 +20,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowSensor
 
 /**
  * Example host app, run in Robolectric (the host here): `mvn -q -Pexample test`.
  * It does an app's part only: permission, WorkManager, a listener, then initialise, start and stop,
  * while the device (Robolectric's shadows) delivers a short walk north of GNSS fixes, NMEA sentences
- * and motion readings.
+ * and motion readings; then it launches again, which uploads the finished session to the backend's
+ * stand-in (stubs/backend.py).
  */
 @RunWith(RobolectricTestRunner::class)
 class ExampleHost {
@@ -80,5 +86,16 @@ class ExampleHost {
 
         Sdk.stop()
         idleFor(1_500)
+        // The stand-in refuses every API key; while running, the SDK then asks the host to kill it.
+        println("process kill asked for: ${ShadowProcess.wasKilled(Process.myPid())}")
+
+        // The next launch hands the finished session on; WorkManager uploads it once online.
+        val session = FileLogger.sessionDir!!.name
+        Sdk.initialise(context, "example-api-key")
+        val upload = WorkManager.getInstance(context).getWorkInfosByTag("com.dorletec.workers.UploadWorker").get()
+        upload.forEach { WorkManagerTestInitHelper.getTestDriver(context)!!.setAllConstraintsMet(it.id) }
+        val record = File("target/backend/uploads/$session.tar.gz.json")
+        while (!record.exists()) idleFor(100)
+        println("backend stored: ${record.readText()}")
     }
 }

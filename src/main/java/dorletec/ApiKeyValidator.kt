@@ -31,10 +31,8 @@ object ApiKeyValidator {
 
             AppExecutors.defaultScope.launch {
 
-                // The loop only runs while the future is already done; a fresh future is not done,
-                // so the body is skipped unless the future was completed before this check. Each
-                // pass sleeps one second after deciding.
-                while (isDone) {
+                // Asks again every second until the server has answered.
+                while (!isDone) {
                     var isValid = -1
                     // A new client replaces the shared one on every pass, so the null check below
                     // never fires for this call.

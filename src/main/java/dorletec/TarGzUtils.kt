@@ -14,7 +14,8 @@ object TarGzUtils {
 
     /**
      * Archives the provided [files] into a .tar.gz file located in [outName].
-     * Returns the number of lines of the points file among them, or 0 if it is not included.
+     * Returns the number of lines of the points file among them or in a folder among them, or 0 if
+     * it is not included.
      */
     fun archiveFiles(
         outName: String, vararg files: File?
@@ -32,12 +33,13 @@ object TarGzUtils {
                 if (file == null) {
                     return@forEach
                 }
-                // Only a file with exactly this name is counted; if several match, the last one's
-                // count is returned.
-                if (file.name == "dorletec_points.csv") {
+                // Only a file with exactly this name is counted, given itself or inside a given folder;
+                // if several match, the last one's count is returned.
+                val points = if (file.isDirectory) File(file, "dorletec_pointsV1.csv") else file
+                if (points.name == "dorletec_pointsV1.csv" && points.isFile) {
                     // Count the points in the csv file
                     Files.lines(
-                        file.toPath(), StandardCharsets.UTF_8
+                        points.toPath(), StandardCharsets.UTF_8
                     ).use { numLines = it.count() }
                 }
 

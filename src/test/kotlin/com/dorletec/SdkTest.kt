@@ -9,11 +9,19 @@ import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationManager
 import android.provider.Settings
+import android.os.Process
+import androidx.work.WorkInfo
+import androidx.work.ListenableWorker
+import androidx.work.WorkManager
+import androidx.work.testing.TestWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.dorletec.workers.TickWorker
+import com.dorletec.workers.UploadWorker
 import com.dorletec.events.DorletecNewJourneyEvent
 import com.dorletec.events.DorletecNewLocationEvent
 import com.dorletec.events.Event
 import com.dorletec.events.EventListener
+import dorletec.ApiKeyValidator
 import dorletec.EventBus
 import dorletec.FileLogger
 import dorletec.MotionSensorListener
@@ -21,9 +29,13 @@ import dorletec.SdkState
 import dorletec.resetSdk
 import dorletec.waitFor
 import java.io.File
+import java.net.UnknownHostException
+import java.util.concurrent.Executors
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import okhttp3.Dns
+import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,11 +43,13 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowSensor
 
 @RunWith(RobolectricTestRunner::class)
@@ -70,6 +84,15 @@ class SdkTest {
             time = 1_785_000_000_000
             isMock = mock
         })
+
+    // Runs the only work of this worker class once its network constraint is met.
+    private fun runWork(worker: Class<*>): WorkInfo {
+        val workManager = WorkManager.getInstance(context)
+        waitFor { workManager.getWorkInfosByTag(worker.name).get().isNotEmpty() }
+        val id = workManager.getWorkInfosByTag(worker.name).get()[0].id
+        WorkManagerTestInitHelper.getTestDriver(context)!!.setAllConstraintsMet(id)
+        return workManager.getWorkInfoById(id).get()!!
+    }
 
     private fun motion(type: Int, vararg values: Float) = shadowOf(sensorManager).sendSensorEventToListeners(
         SensorEventBuilder.newBuilder(sensorManager.getDefaultSensor(type), values).build()
@@ -178,5 +201,61 @@ class SdkTest {
         assertTrue(global.readText().contains("| INFO | both logs"))
         assertFalse(session.readText().contains("global log only"))
         assertFalse(global.readText().contains("no log") || session.readText().contains("no log"))
+    }
+
+    @Test
+    fun refusedKeyIsStoredAndKillsTheProcessOnlyWhileRunning() {
+        val preferences = context.getSharedPreferences("dorletec", Context.MODE_PRIVATE)
+        Sdk.initialise(context, "refused-key")
+        waitFor { preferences.getLong("refused-key", -1) == 0L }
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()))
+
+        Sdk.start()
+        assertFalse(ApiKeyValidator.validateApiKey("refused-key").get())
+        waitFor { ShadowProcess.wasKilled(Process.myPid()) }
+        assertFalse(ApiKeyValidator.validated)
+    }
+
+    @Test
+    fun finishedSessionIsArchivedAndUploadedAtTheNextLaunch() {
+        Sdk.initialise(context, "key")
+        val session = FileLogger.sessionDir!!
+        Sdk.start()
+        waitFor { tracking }
+        fix(51.5, -0.125)
+        waitFor { File(session, "dorletec_pointsV1.csv").let { it.exists() && it.readLines().size == 3 } }
+        Sdk.stop()
+        runBlocking { SdkState.jobX!!.join() }
+
+        Sdk.initialise(context, "key")
+        assertEquals(WorkInfo.State.SUCCEEDED, runWork(UploadWorker::class.java).state)
+
+        val record = File("target/backend/uploads/${session.name}.tar.gz.json")
+        waitFor { record.exists() && !File(FileLogger.cacheDir, "${session.name}.tar.gz").exists() }
+        val upload = JSONObject(record.readText())
+        assertEquals(3, upload.getInt("count"))
+        assertEquals(session.name.split("_")[1], upload.getString("journey_uuid"))
+        assertEquals(Sdk.deviceUUID, upload.getString("device_uuid"))
+        assertFalse(File(FileLogger.rawDir, session.name).exists())
+    }
+
+    @Test
+    fun tickIsRecordedForTheJourney() {
+        Sdk.initialise(context, "tick-key")
+        Sdk.start()
+
+        assertEquals(WorkInfo.State.SUCCEEDED, runWork(TickWorker::class.java).state)
+        val tick = """{"api_key": "tick-key", "journey_uuid": "${Sdk.journeyUuid}"}"""
+        assertTrue(File("target/backend/ticks.jsonl").readLines().contains(tick))
+    }
+
+    @Test
+    fun tickWithNoAnswerIsRetried() {
+        SdkState.httpClient = OkHttpClient.Builder().dns(object : Dns {
+            override fun lookup(hostname: String) = throw UnknownHostException(hostname)
+        }).build()
+        val tick = TestWorkerBuilder.from(context, TickWorker::class.java, Executors.newSingleThreadExecutor()).build()
+
+        assertEquals(ListenableWorker.Result.retry(), tick.doWork())
     }
 }
