@@ -5,11 +5,12 @@ import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.runBlocking
 
 /**
- * Waits up to [seconds] for [condition], idling the main looper in between.
+ * Waits up to [seconds] for [condition] (one that throws, on a file not yet written, is not met),
+ * idling the main looper in between.
  */
 fun waitFor(seconds: Int = 10, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + seconds * 1000L
-    while (!condition()) {
+    while (!runCatching(condition).getOrDefault(false)) {
         check(System.currentTimeMillis() < end) { "condition not met in $seconds s" }
         org.robolectric.shadows.ShadowLooper.idleMainLooper()
         Thread.sleep(20)

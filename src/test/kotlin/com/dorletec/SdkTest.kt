@@ -25,6 +25,7 @@ import dorletec.ApiKeyValidator
 import dorletec.EventBus
 import dorletec.FileLogger
 import dorletec.MotionSensorListener
+import dorletec.RustBridge
 import dorletec.SdkState
 import dorletec.resetSdk
 import dorletec.waitFor
@@ -157,11 +158,21 @@ class SdkTest {
     }
 
     @Test
-    fun initialiseResumesTrackingThatWasRunning() {
+    fun nextLaunchRestoresTheEngineStateAndResumesTracking() {
+        Sdk.initialise(context, "key")
+        Sdk.start()
+        waitFor { tracking }
+        shadowOf(locationManager).simulateNmeaMessage("\$GPRMC,120000.00,A,5130.0000,N,00007.5000,W,0.1,90.0,010826,,,A*6C", 1_000)
+        waitFor { RustBridge.publishPositions(SdkState.hashBytes)[0] == 51.5 }
+        val state = SdkState.hashBytes
+        Sdk.stop()
+        waitFor { events.any { it is DorletecNewJourneyEvent } && SdkState.hashBytes.isEmpty() }
+        // As if the app had been killed while tracking.
         context.getSharedPreferences("dorletec", Context.MODE_PRIVATE).edit().putString("state", "wasRunning,true").commit()
 
         Sdk.initialise(context, "key")
 
+        assertEquals(state, SdkState.hashBytes)
         assertTrue(Sdk.isRunning())
         waitFor { tracking }
         assertTrue(SdkState.jobX!!.isActive && SdkState.jobY!!.isActive)
@@ -197,7 +208,7 @@ class SdkTest {
         FileLogger.log("global log only", "WARN", true)
         FileLogger.log("no log", "VERBOSE", false)
 
-        waitFor { global.exists() && session.exists() && global.readText().contains("global log only") && session.readText().contains("both logs") }
+        waitFor { global.readText().contains("global log only") && session.readText().contains("both logs") }
         assertTrue(global.readText().contains("| INFO | both logs"))
         assertFalse(session.readText().contains("global log only"))
         assertFalse(global.readText().contains("no log") || session.readText().contains("no log"))
@@ -223,7 +234,7 @@ class SdkTest {
         Sdk.start()
         waitFor { tracking }
         fix(51.5, -0.125)
-        waitFor { File(session, "dorletec_pointsV1.csv").let { it.exists() && it.readLines().size == 3 } }
+        waitFor { File(session, "dorletec_pointsV1.csv").readLines().size == 3 }
         Sdk.stop()
         runBlocking { SdkState.jobX!!.join() }
 
