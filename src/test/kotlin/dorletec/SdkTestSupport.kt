@@ -3,6 +3,7 @@ package dorletec
 import com.dorletec.Sdk
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 
 /**
  * Waits up to [seconds] for [condition] (one that throws, on a file not yet written, is not met),
@@ -32,4 +33,5 @@ fun resetSdk() {
     SdkState.clientId = ""
     SdkState.sensorHistory.clear()
     SdkState.pausedFlag = false
+    SdkState.httpClient = OkHttpClient.Builder().build()
 }
