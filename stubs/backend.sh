@@ -17,6 +17,7 @@ if [ ! -f "$dir/truststore.jks" ]; then
     -storetype JKS -storepass changeit >/dev/null 2>&1
   echo "127.0.0.1 api.location-sdk.example api.locora-sdk.example" > "$dir/hosts"
 fi
+listening() { (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null; }
 started() { awk '$3 != "Z" { print $22 }' "/proc/$1/stat" 2>/dev/null; }   # none once it has ended
 # The recorded process is still the stand-in that this script started when its start time matches.
 if read -r pid since served < "$record" 2>/dev/null && [ "$(started "$pid")" = "$since" ]; then
@@ -25,14 +26,14 @@ if read -r pid since served < "$record" 2>/dev/null && [ "$(started "$pid")" = "
   kill "$pid"
   for _ in $(seq 50); do [ -n "$(started "$pid")" ] && sleep 0.1; done
 fi
-if (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null; then
+if listening; then
   echo "port 443 is held by a process that stubs/backend.sh did not start; the backend stand-in needs it" >&2
   exit 1
 fi
 nohup python3 stubs/backend.py "$dir" >>"$dir/backend.log" 2>&1 &
 echo "$! $(started $!) $dir" > "$record"
 for _ in $(seq 50); do
-  (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null && exit 0
+  listening && exit 0
   sleep 0.1
 done
 echo "backend stand-in did not start; see $dir/backend.log" >&2
