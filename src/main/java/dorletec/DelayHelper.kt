@@ -2,12 +2,16 @@ package dorletec
 
 suspend fun syncDefaultState() {
 
-    // Other dorletecMutex holders never see a half-applied state update.
+    // Other dorletecMutex holders never see a half-applied state update; the permit is given back
+    // even when the call or its decoding fails.
     AppExecutors.dorletecMutex.acquire()
-    val rbuf = rustCall { status ->
-        AndroidSdkBindings.lib.android_sdk_655f_android_default_state(status)
+    try {
+        val rbuf = rustCall { status ->
+            AndroidSdkBindings.lib.android_sdk_655f_android_default_state(status)
+        }
+        SdkState.setHashBytes(RustBridge.liftFromBuffer(rbuf, UByteListDecoder))
+    } finally {
+        AppExecutors.dorletecMutex.release()
     }
-    SdkState.setHashBytes(RustBridge.liftFromBuffer(rbuf, UByteListDecoder))
-    AppExecutors.dorletecMutex.release()
 
 }

@@ -77,8 +77,11 @@ internal fun startPublishing(): Job {
                 // Runs under dorletecMutex so the syncing loop cannot replace hashBytes mid-call. The
                 // result is read by index: 0 latitude, 1 longitude, 2 horizontal accuracy, 3
                 // speed, 4 heading, 5 speed accuracy, 6 heading accuracy, 7 horizontal covariance.
-                val result = RustBridge.publishPositions(SdkState.hashBytes)
-                AppExecutors.dorletecMutex.release()
+                val result = try {
+                    RustBridge.publishPositions(SdkState.hashBytes)
+                } finally {
+                    AppExecutors.dorletecMutex.release()
+                }
                 // No point creating a dorletec wrapper if there is no data
                 if (!result[0].isNaN() && !result[1].isNaN()) {
                     val spoofingReport = SpoofingReport(
@@ -256,14 +259,19 @@ internal fun startSyncing(): Job {
             val data = SdkState.sensorHistory.toList().sortedWith(FirstValueComparator())
 
             // Shares dorletecMutex with the publishing loop, so the hash swap and queue clear are not
-            // interleaved with publishPositions.
+            // interleaved with publishPositions. The permit is given back even when the call fails.
             AppExecutors.dorletecMutex.acquire()
-            // The returned hash bytes replace the stored ones and feed the next sync and publish
-            // calls.
-            val newHashBytes = RustBridge.syncData(SdkState.hashBytes, data)
-            SdkState.setHashBytes(newHashBytes)
-            SdkState.sensorHistory.clear()
-            AppExecutors.dorletecMutex.release()
+            try {
+                // The returned hash bytes replace the stored ones and feed the next sync and publish
+                // calls.
+                val newHashBytes = RustBridge.syncData(SdkState.hashBytes, data)
+                SdkState.setHashBytes(newHashBytes)
+                // Only the synced rows leave the queue; readings added since the snapshot wait for
+                // the next pass.
+                SdkState.sensorHistory.removeAll(data)
+            } finally {
+                AppExecutors.dorletecMutex.release()
+            }
             // Batches are sent about five times a second, plus processing time.
             delay(200L)
         }

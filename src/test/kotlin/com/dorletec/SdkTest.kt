@@ -22,6 +22,7 @@ import com.dorletec.events.EventListener
 import com.dorletec.workers.TickWorker
 import com.dorletec.workers.UploadWorker
 import dorletec.ApiKeyValidator
+import dorletec.AppExecutors
 import dorletec.EventBus
 import dorletec.FileLogger
 import dorletec.MotionSensorListener
@@ -50,6 +51,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowSensor
 
@@ -162,7 +164,12 @@ class SdkTest {
         Sdk.initialise(context, "key")
         Sdk.start()
         waitFor { tracking }
+        // The sentence arrives while the syncing loop waits for the engine with its snapshot taken.
+        runBlocking { AppExecutors.dorletecMutex.acquire() }
+        Thread.sleep(500)
         shadowOf(locationManager).simulateNmeaMessage("\$GPRMC,120000.00,A,5130.0000,N,00007.5000,W,0.1,90.0,010826,,,A*6C", 1_000)
+        ShadowLooper.idleMainLooper()
+        AppExecutors.dorletecMutex.release()
         waitFor { RustBridge.publishPositions(SdkState.hashBytes)[0] == 51.5 }
         val state = SdkState.hashBytes
         Sdk.stop()
