@@ -25,9 +25,15 @@ object EventBus {
      */
     inline fun <reified E : Event> dispatch(evtKey: String, event: E) {
         // Listeners whose type argument differs from E are skipped silently, and an unregistered
-        // key dispatches to nobody.
+        // key dispatches to nobody. The type argument is erased, so such a listener is only told
+        // apart by the ClassCastException of its cast to its own event type.
         listeners[evtKey]
             ?.filterIsInstance<EventListener<E>>()
-            ?.forEach { it.onEvent(event) }
+            ?.forEach {
+                try {
+                    it.onEvent(event)
+                } catch (e: ClassCastException) {
+                }
+            }
     }
 }

@@ -15,6 +15,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.TestWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.dorletec.events.DorletecIsOnlineEvent
 import com.dorletec.events.DorletecNewJourneyEvent
 import com.dorletec.events.DorletecNewLocationEvent
 import com.dorletec.events.Event
@@ -103,6 +104,8 @@ class SdkTest {
 
     @Test
     fun trackingPublishesFixesAndLogsTheSession() {
+        // A listener of another event type under the same key is skipped.
+        EventBus.listeners[EventBus.evtKeys[0]]!!.add(0, EventListener<DorletecIsOnlineEvent> { events.add(it) })
         Sdk.initialise(context, "key")
         Sdk.start()
         waitFor { tracking }
