@@ -15,6 +15,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.TestWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
+import androidx.work.workDataOf
 import com.dorletec.events.DorletecIsOnlineEvent
 import com.dorletec.events.DorletecNewJourneyEvent
 import com.dorletec.events.DorletecNewLocationEvent
@@ -39,6 +40,9 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import okhttp3.Dns
 import okhttp3.OkHttpClient
+import okhttp3.Protocol
+import okhttp3.Response
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -258,6 +262,20 @@ class SdkTest {
         assertEquals(session.name.split("_")[1], upload.getString("journey_uuid"))
         assertEquals(Sdk.deviceUUID, upload.getString("device_uuid"))
         assertFalse(File(FileLogger.rawDir, session.name).exists())
+    }
+
+    @Test
+    fun rejectedUploadIsRetriedAndKeepsTheArchive() {
+        SdkState.httpClient = OkHttpClient.Builder().addInterceptor { chain ->
+            Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(503).message("Unavailable")
+                .body("".toResponseBody()).build()
+        }.build()
+        val archive = File(context.cacheDir, "1_journey.tar.gz").apply { writeText("archive") }
+        val upload = TestWorkerBuilder.from(context, UploadWorker::class.java, Executors.newSingleThreadExecutor())
+            .setInputData(workDataOf("key.file.cachePath" to archive.parent, "key.file.fileName" to "1_journey")).build()
+
+        assertEquals(ListenableWorker.Result.retry(), upload.doWork())
+        assertTrue(archive.exists())
     }
 
     @Test

@@ -9,7 +9,7 @@ import okhttp3.Callback
 import okhttp3.Response
 
 /**
- * Handles the asynchronous upload result and removes the archive afterwards.
+ * Handles the upload's result and removes the archive after a 2xx answer.
  */
 class UploadCallback(fileName: String?, path: Path?) : Callback {
     private val fileName = fileName
@@ -36,8 +36,10 @@ class UploadCallback(fileName: String?, path: Path?) : Callback {
             FileLogger.log(message, level, true)
         }
 
-        // Runs after any response, including a non-2xx one, so the archive is not kept for another
-        // attempt; a null path becomes the relative path "null".
-        FileLogger.log("Deleted ${fileName}: ${File(path.toString()).deleteRecursively()}", "INFO", true)
+        // Runs after a 2xx response only; after any other the archive is kept for the worker's
+        // retry. A null path becomes the relative path "null".
+        if (response.isSuccessful) {
+            FileLogger.log("Deleted ${fileName}: ${File(path.toString()).deleteRecursively()}", "INFO", true)
+        }
     }
 }

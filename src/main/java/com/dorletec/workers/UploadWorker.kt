@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.dorletec.Sdk
+import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.Paths
 import java.util.Base64
@@ -89,11 +90,19 @@ class UploadWorker (
                 return Result.retry()
             }
 
-            // The call is asynchronous, so success is returned before the server answers; the
-            // outcome is handled only in UploadCallback.
-            client.newCall(request).enqueue(UploadCallback(fileName, path))
+            // The call waits for the server's answer, which UploadCallback logs; only a 2xx answer
+            // succeeds, a failed call or any other answer is retried.
+            val call = client.newCall(request)
+            val callback = UploadCallback(fileName, path)
+            val response = try {
+                call.execute()
+            } catch (e: IOException) {
+                callback.onFailure(call, e)
+                return Result.retry()
+            }
+            callback.onResponse(call, response)
 
-            return Result.success()
+            return if (response.isSuccessful) Result.success() else Result.retry()
         } catch (e: Exception) {
             return Result.retry()
         }
