@@ -98,16 +98,16 @@ object FileLogger {
             // guaranteed.
             AppExecutors.ioScope.launch {
                 try {
-                    val writer = Files.newBufferedWriter(
+                    Files.newBufferedWriter(
                         file.toPath(),
                         Charsets.UTF_8,
                         StandardOpenOption.APPEND,
                         StandardOpenOption.CREATE,
                         StandardOpenOption.WRITE
-                    )
-                    writer.write(data)
-                    writer.write(System.getProperty("line.separator"))
-                    writer.close()
+                    ).use { writer ->
+                        writer.write(data)
+                        writer.write(System.getProperty("line.separator"))
+                    }
                 } catch (e: IOException) {
                     // Write failures are printed and dropped; logging never throws to the caller.
                     println("Failed to write!: " + e.message)
@@ -118,16 +118,16 @@ object FileLogger {
             val file = files[name]!!
             AppExecutors.ioScope.launch {
                 try {
-                    val writer = Files.newBufferedWriter(
+                    Files.newBufferedWriter(
                         file.toPath(),
                         Charsets.UTF_8,
                         StandardOpenOption.APPEND,
                         StandardOpenOption.CREATE,
                         StandardOpenOption.WRITE
-                    )
-                    writer.write(data)
-                    writer.write(System.getProperty("line.separator"))
-                    writer.close()
+                    ).use { writer ->
+                        writer.write(data)
+                        writer.write(System.getProperty("line.separator"))
+                    }
                 } catch (e: IOException) {
                     println("Failed to write!: " + e.message)
                 }

@@ -295,9 +295,9 @@ internal fun startStatusMonitor(): Job = AppExecutors.defaultScope.launch {
     while (true) {
         // detect memory usage
         val maxMemory = Runtime.getRuntime().maxMemory()
-        val usedMemory = Runtime.getRuntime().totalMemory()
-        // totalMemory is the heap currently reserved, so this is the percent of max heap not yet
-        // reserved. For example, max 512 MB with total 470 MB gives (1 - 0.918) * 100 = 8.2, which
+        val usedMemory = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()
+        // The reserved heap less its free part is in use, so this is the percent of max heap not
+        // in use. For example, max 512 MB with 470 MB used gives (1 - 0.918) * 100 = 8.2, which
         // warns with 91.8% used.
         val memoryUseDouble = (1.0f - usedMemory.toFloat() / maxMemory.toFloat()) * 100f
         if (memoryUseDouble <= 10f) {

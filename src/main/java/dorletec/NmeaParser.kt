@@ -13,8 +13,9 @@ object NmeaParser : OnNmeaMessageListener {
         val timestampInSeconds = timestamp / 1000.0
 
         // Fields are indexed by comma position. A message with too few fields for the index used
-        // below throws IndexOutOfBoundsException.
-        val split = message.split(',')
+        // below throws IndexOutOfBoundsException. The "*hh" checksum is cut off first, so that it is
+        // not read as part of the last field.
+        val split = message.substringBefore('*').split(',')
 
         // The first three characters of the first field are dropped, so "$GPRMC" yields "RMC".
         val sentenceType = split[0].substring(3)

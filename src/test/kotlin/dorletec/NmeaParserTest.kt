@@ -34,7 +34,7 @@ class NmeaParserTest {
 
     @Test
     fun gsvRowHoldsTheSignalOfEachSatelliteInView() {
-        NmeaParser.onNmeaMessage("\$GPGSV,3,3,10,14,22,228,46,15,10,100,41", 3_000)
+        NmeaParser.onNmeaMessage("\$GPGSV,3,3,10,14,22,228,46,15,10,100,41*76", 3_000)
 
         assertEquals(listOf(listOf(3.0, 46.0, 41.0, Double.NaN, Double.NaN)), SdkState.sensorHistory)
     }
