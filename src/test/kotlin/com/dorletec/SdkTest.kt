@@ -222,8 +222,11 @@ class SdkTest {
         FileLogger.log("global log only", "WARN", true)
         FileLogger.log("no log", "VERBOSE", false)
 
-        waitFor { global.readText().contains("global log only") && session.readText().contains("both logs") }
-        assertTrue(global.readText().contains("| INFO | both logs"))
+        // The lines are written in the background, in no set order.
+        waitFor {
+            global.readText().contains("global log only") && global.readText().contains("| INFO | both logs") &&
+                session.readText().contains("both logs")
+        }
         assertFalse(session.readText().contains("global log only"))
         assertFalse(global.readText().contains("no log") || session.readText().contains("no log"))
     }
