@@ -63,7 +63,7 @@ object LocationControl {
         AppExecutors.defaultScope.launch { DisableLocationTask.run() }
 
         // Reset these in the background, as well as flush the Dorletec Buffer
-        SdkState.sensorJob = AppExecutors.defaultScope.launch { resetJourney() }
+        SdkState.journeyResetJob = AppExecutors.defaultScope.launch { resetJourney() }
     }
 
     /**
@@ -110,7 +110,7 @@ object LocationControl {
                 SdkState.locationEnabledFlag = true
                 // This cancels a pending reset started by disableLocation, so it cannot clear data
                 // from the session that is starting now.
-                SdkState.sensorJob?.cancel()
+                SdkState.journeyResetJob?.cancel()
             } else {
                 FileLogger.log("Sdk does not have Fine Location permissions, and cannot start", "ERROR", false)
             }

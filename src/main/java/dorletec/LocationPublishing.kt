@@ -85,9 +85,9 @@ internal fun startPublishing(): Job {
                 // No point creating a dorletec wrapper if there is no data
                 if (!result[0].isNaN() && !result[1].isNaN()) {
                     val spoofingReport = SpoofingReport(
-                        SdkState.pausedFlag,
-                        SdkState.startedFlag,
-                        SdkState.stoppingFlag)
+                        SdkState.mockedLocation,
+                        SdkState.mockAppsInstalled,
+                        SdkState.mockSettingActive)
                     // Create a dorletec location with the sensor data
                     newLocation = DorletecLocation(
                         latitude = result[0],
@@ -114,9 +114,9 @@ internal fun startPublishing(): Job {
                 if (lastLocation != null) {
                     // Get through the GNSS wrapper
                     val spoofingReport = SpoofingReport(
-                        SdkState.pausedFlag,
-                        SdkState.startedFlag,
-                        SdkState.stoppingFlag)
+                        SdkState.mockedLocation,
+                        SdkState.mockAppsInstalled,
+                        SdkState.mockSettingActive)
                     // The GNSS path has no covariance, so it is always NaN here, and any missing
                     // Location field also becomes NaN.
                     newLocation = DorletecLocation(
@@ -151,9 +151,9 @@ internal fun startPublishing(): Job {
                     longitude = kotlin.math.round(newLocation.longitude * decimalPlaces) / decimalPlaces,
                     timestamp = currentTimestampMillis,
                     spoofReport = SpoofingReport(
-                        SdkState.pausedFlag,
-                        SdkState.startedFlag,
-                        SdkState.stoppingFlag),
+                        SdkState.mockedLocation,
+                        SdkState.mockAppsInstalled,
+                        SdkState.mockSettingActive),
                     horizontalAccuracy = newLocation.horizontalAccuracy,
                     speed = newLocation.speed,
                     heading = newLocation.heading,
@@ -177,8 +177,8 @@ internal fun startPublishing(): Job {
                 var pointString: String = ""
                 // CSV column order is lat, lon, timestamp in seconds (millis / 1000.0), speed,
                 // altitude, heading, heading accuracy, speed accuracy, vertical accuracy,
-                // horizontal accuracy, covariance, started, stopping, paused. Any reorder changes
-                // the file layout.
+                // horizontal accuracy, covariance, mock apps installed, mock setting active, mocked
+                // location. Any reorder changes the file layout.
                 pointString += "${newLocation.latitude},"
                 pointString += "${newLocation.longitude},"
                 pointString += "${newLocation.timestamp/1000.0},"
@@ -190,9 +190,9 @@ internal fun startPublishing(): Job {
                 pointString += "${newLocation.verticalAccuracy},"
                 pointString += "${newLocation.horizontalAccuracy},"
                 pointString += "${newLocation.horizontalCovariance},"
-                pointString += if (SdkState.startedFlag) "true," else "false,"
-                pointString += if (SdkState.stoppingFlag) "true," else "false,"
-                pointString += if (SdkState.pausedFlag) "true" else "false"
+                pointString += if (SdkState.mockAppsInstalled) "true," else "false,"
+                pointString += if (SdkState.mockSettingActive) "true," else "false,"
+                pointString += if (SdkState.mockedLocation) "true" else "false"
 
 
                 FileLogger.writeToFile(

@@ -12,8 +12,8 @@ object LocationReceiver : LocationListener {
     override fun onLocationChanged(location: Location) {
         SdkState.lastLocation = location
         // Mock detection uses isMock from API 31 and the deprecated flag below it; a mocked fix
-        // sets pausedFlag.
-        SdkState.pausedFlag = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        // sets mockedLocation.
+        SdkState.mockedLocation = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             location.isMock
         } else {
             location.isFromMockProvider

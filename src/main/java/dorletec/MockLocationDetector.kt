@@ -37,12 +37,12 @@ object MockLocationDetector {
                 Log.e("Got exception ", e.message!!)
             }
         }
-        // startedFlag becomes true when at least one other package requests the mock location
-        // permission.
-        SdkState.startedFlag = count>0
-        // stoppingFlag becomes true when the ALLOW_MOCK_LOCATION setting is anything but "0",
+        // mockAppsInstalled becomes true when at least one other package requests the mock
+        // location permission.
+        SdkState.mockAppsInstalled = count>0
+        // mockSettingActive becomes true when the ALLOW_MOCK_LOCATION setting is anything but "0",
         // including when the setting is absent.
-        SdkState.stoppingFlag = (Settings.Secure.getString(
+        SdkState.mockSettingActive = (Settings.Secure.getString(
             context.contentResolver,
             Settings.Secure.ALLOW_MOCK_LOCATION
         )

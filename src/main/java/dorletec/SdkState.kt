@@ -24,10 +24,10 @@ object SdkState {
     var lastLocation: Location? = null
     var locationProvider: String? = null
     var locationEnabledFlag: Boolean = false
-    var sensorJob: kotlinx.coroutines.Job? = null
-    var pausedFlag: Boolean = false
-    var startedFlag: Boolean = false
-    var stoppingFlag: Boolean = false
+    var journeyResetJob: Job? = null
+    var mockedLocation: Boolean = false
+    var mockAppsInstalled: Boolean = false
+    var mockSettingActive: Boolean = false
     var apiKey: String? = null
     var locationActive: Boolean = false
     var clientId: String = ""
@@ -43,9 +43,9 @@ object SdkState {
     var hashBytes: List<UByte> = emptyList()
         private set
 
-    var jobX: Job? = null
-    var jobY: Job? = null
-    var jobZ: Job? = null
+    var publishingJob: Job? = null
+    var syncingJob: Job? = null
+    var statusMonitorJob: Job? = null
 
     /**
      * Allows updating the hash values.

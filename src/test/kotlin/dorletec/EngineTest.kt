@@ -68,10 +68,10 @@ class EngineTest {
         SdkState.locationProvider = rmc
         SdkState.lastLocation = Location("gps").apply { latitude = 51.5001; longitude = -0.125 }
         SdkState.setHashBytes(RustBridge.syncData(emptyList(), listOf(listOf(1.0, 5130.0001, 1.0, 7.5, -1.0, nan))))
-        SdkState.pausedFlag = true
+        SdkState.mockedLocation = true
         Sdk.setRunning(true)
 
-        SdkState.jobX = startPublishing()
+        SdkState.publishingJob = startPublishing()
         waitFor { events.isNotEmpty() }
 
         val point = (events[0] as DorletecNewLocationEvent).newPoint

@@ -24,7 +24,7 @@ fun waitFor(seconds: Int = 10, condition: () -> Boolean) {
 fun resetSdk() {
     Sdk.setRunning(false)
     runBlocking {
-        listOfNotNull(SdkState.jobX, SdkState.jobY, SdkState.jobZ, SdkState.sensorJob).forEach { it.cancelAndJoin() }
+        listOfNotNull(SdkState.publishingJob, SdkState.syncingJob, SdkState.statusMonitorJob, SdkState.journeyResetJob).forEach { it.cancelAndJoin() }
     }
     EventBus.listeners.clear()
     SdkState.locationActive = false
@@ -32,6 +32,6 @@ fun resetSdk() {
     SdkState.locationProvider = null
     SdkState.clientId = ""
     SdkState.sensorHistory.clear()
-    SdkState.pausedFlag = false
+    SdkState.mockedLocation = false
     SdkState.httpClient = OkHttpClient.Builder().build()
 }

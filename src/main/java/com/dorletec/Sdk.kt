@@ -85,8 +85,8 @@ object Sdk {
             StateRestorer.restoreState()
         }
         MockLocationDetector.detectMockLocation(appContext)
-        SdkState.jobZ?.cancel()
-        SdkState.jobZ = startStatusMonitor()
+        SdkState.statusMonitorJob?.cancel()
+        SdkState.statusMonitorJob = startStatusMonitor()
         ApiKeyValidator.validateApiKey(apiKey)
         initialised = true
         EventBus.dispatch(EventBus.evtKeys[2], DorletecIsInitialisedEvent(isInitialised = true))
@@ -102,8 +102,8 @@ object Sdk {
         setRunning(true)
         SensorSetup.checkSensors()
         LocationControl.postEnableLocation()
-        SdkState.jobX = startPublishing()
-        SdkState.jobY = startSyncing()
+        SdkState.publishingJob = startPublishing()
+        SdkState.syncingJob = startSyncing()
     }
 
     /**

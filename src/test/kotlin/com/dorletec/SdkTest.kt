@@ -139,8 +139,8 @@ class SdkTest {
 
         Sdk.stop()
         withTimeout(3_000) {
-            SdkState.jobX!!.join()
-            SdkState.jobY!!.join()
+            SdkState.publishingJob!!.join()
+            SdkState.syncingJob!!.join()
         }
         val published = points.size
         waitFor { !tracking }
@@ -189,7 +189,7 @@ class SdkTest {
         assertEquals(state, SdkState.hashBytes)
         assertTrue(Sdk.isRunning())
         waitFor { tracking }
-        assertTrue(SdkState.jobX!!.isActive && SdkState.jobY!!.isActive)
+        assertTrue(SdkState.publishingJob!!.isActive && SdkState.syncingJob!!.isActive)
     }
 
     @Test
@@ -253,7 +253,7 @@ class SdkTest {
         fix(51.5, -0.125)
         waitFor { File(session, "dorletec_pointsV1.csv").readLines().size == 3 }
         Sdk.stop()
-        runBlocking { SdkState.jobX!!.join() }
+        runBlocking { SdkState.publishingJob!!.join() }
 
         Sdk.initialise(context, "key")
         assertEquals(WorkInfo.State.SUCCEEDED, runWork(UploadWorker::class.java).state)
