@@ -133,7 +133,6 @@ object FileLogger {
                 }
             }
         }
-        val counter = SharedCounter.count
     }
 
 }

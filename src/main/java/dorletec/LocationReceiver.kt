@@ -28,7 +28,7 @@ object LocationReceiver : LocationListener {
         // Entries are ordered as fix time, boot time, latitude, longitude; fix time converts
         // milliseconds to seconds minus the offset.
         val positionLog = listOf(location.time / 1000.0 - SdkState.timeOffset, bootTriggerInstant, location.latitude, location.longitude)
-        (SdkState.sensorHistory as ArrayList<List<Double>>).add(positionLog)
+        SdkState.sensorHistory.add(positionLog)
         // The CSV line must keep the same column order as the history entry above.
         FileLogger.logRustBuffer("${location.time / 1000.0 - SdkState.timeOffset},${bootTriggerInstant},${location.latitude},${location.longitude}")
     }

@@ -29,8 +29,7 @@ object RustBridge {
         val builder = RustWriter()
         try {
             writeItem(value, builder)
-            val rbuf = builder.finalize()
-            return rbuf
+            return builder.finalize()
         } catch (e: Throwable) {
             // Release any partially written native buffer before rethrowing
             builder.discard();

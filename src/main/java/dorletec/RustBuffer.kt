@@ -24,7 +24,7 @@ open class RustBuffer : Structure() {
      * null.
      */
     fun asByteBuffer() =
-        this.data?.getByteBuffer(0.toLong(), len.toLong())?.also {
+        this.data?.getByteBuffer(0L, len.toLong())?.also {
             it.order(ByteOrder.BIG_ENDIAN)
         }
 
@@ -38,7 +38,7 @@ open class RustBuffer : Structure() {
          * Allocates a new buffer of the given size on the Rust side.
          */
         fun alloc(size: Int): RustBufferHandle {
-            val rbuf = rustCall { status ->
+            return rustCall { status ->
                 AndroidSdkBindings.lib.ffi_android_sdk_655f_rustbuffer_alloc(
                     size,
                     status
@@ -49,7 +49,6 @@ open class RustBuffer : Structure() {
                     }
                 }
             }
-            return rbuf
         }
 
         /**

@@ -6,7 +6,6 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 import java.io.File
 import dorletec.FileLogger
-import dorletec.SharedCounter
 import dorletec.TarGzUtils
 import dorletec.UploadWorkFactory
 
@@ -53,8 +52,6 @@ class CompressWorker (
             WorkManager
                 .getInstance(context)
                 .enqueue(UploadWorkFactory.createUploadRequest(fileName, cachePath, archiver))
-
-            val deleted = SharedCounter.count
 
             // A failed delete is only logged; the worker still reports success.
             val isDeleted =  if (compressible.deleteRecursively()) {

@@ -11,7 +11,6 @@ import java.util.Base64
 import dorletec.FileLogger
 import dorletec.RustBridge
 import dorletec.SdkState
-import dorletec.SharedCounter
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -76,8 +75,6 @@ class UploadWorker (
 
             val JSON = "application/json; charset=utf-8".toMediaType();
             val body = payloadObj.toString().toRequestBody(JSON)
-
-            val enqueued = SharedCounter.count
 
             val request = Request.Builder()
                 .url("https://api.location-sdk.example/sdk")
