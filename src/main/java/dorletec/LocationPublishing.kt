@@ -65,7 +65,7 @@ internal fun startPublishing(): Job {
                 // Once within distance, every later tick takes the sensor branch. Missing provider
                 // or location falls back to an empty string and 0.0, 0.0.
                 SdkState.locationActive = RustBridge.isWithinDistance(
-                    SdkState.locationProvider ?: "",
+                    SdkState.lastNmeaSentence ?: "",
                     SdkState.lastLocation?.latitude ?: 0.0,
                     SdkState.lastLocation?.longitude ?: 0.0
                 )

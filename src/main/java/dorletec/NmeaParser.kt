@@ -49,15 +49,15 @@ object NmeaParser : OnNmeaMessageListener {
                  */
 
                 // Figure out if the sdk has previously picked a provider
-                if (SdkState.clientId == "") {
-                    // The first RMC, GNS or GGA sentence seen becomes the clientId. Only
-                    // sentences whose type matches the stored clientId are kept after that.
-                    SdkState.clientId = sentenceType
+                if (SdkState.chosenSentenceType == "") {
+                    // The type of the first RMC, GNS or GGA sentence seen is chosen. Only sentences
+                    // of the chosen type are kept after that.
+                    SdkState.chosenSentenceType = sentenceType
                 }
 
                 // This ensures that we stick with the same data provider
-                if (SdkState.clientId == "" || SdkState.clientId == sentenceType) {
-                    SdkState.locationProvider = message
+                if (SdkState.chosenSentenceType == "" || SdkState.chosenSentenceType == sentenceType) {
+                    SdkState.lastNmeaSentence = message
 
                     // The row is timestamp, latitude, N/S sign, longitude, E/W sign, then NaN in
                     // the slot that GNS and GGA fill from field 9. A field that is missing or
@@ -102,7 +102,7 @@ object NmeaParser : OnNmeaMessageListener {
                     satellites[3] = split[19].toDoubleOrNull() ?: Double.NaN
                 }
 
-                // GSV rows bypass the clientId check, so they are stored from every source.
+                // GSV rows bypass the chosenSentenceType check, so they are stored from every source.
                 val order = listOf(
                     timestampInSeconds,
                     satellites[0],
@@ -116,13 +116,13 @@ object NmeaParser : OnNmeaMessageListener {
             "GNS" -> {
                 // This ensures that we stick with the same data provider in the event
                 // that the Sdk has found more than one source
-                if (SdkState.clientId == "") {
-                    SdkState.clientId = sentenceType
+                if (SdkState.chosenSentenceType == "") {
+                    SdkState.chosenSentenceType = sentenceType
                 }
 
                 // This ensures that we stick with the same data provider
-                if (SdkState.clientId == "" || SdkState.clientId == sentenceType) {
-                    SdkState.locationProvider = message
+                if (SdkState.chosenSentenceType == "" || SdkState.chosenSentenceType == sentenceType) {
+                    SdkState.lastNmeaSentence = message
 
                     // In GNS, latitude and longitude sit one field earlier than in RMC, at fields
                     // 2 to 5. The last value is field 9. The log line also carries the raw time
@@ -153,13 +153,13 @@ object NmeaParser : OnNmeaMessageListener {
             "GGA" -> {
                 // This ensures that we stick with the same data provider in the event
                 // that the Sdk has found more than one source
-                if (SdkState.clientId == "") {
-                    SdkState.clientId = sentenceType
+                if (SdkState.chosenSentenceType == "") {
+                    SdkState.chosenSentenceType = sentenceType
                 }
 
                 // This ensures that we stick with the same data provider
-                if (SdkState.clientId == "" || SdkState.clientId == sentenceType) {
-                    SdkState.locationProvider = message
+                if (SdkState.chosenSentenceType == "" || SdkState.chosenSentenceType == sentenceType) {
+                    SdkState.lastNmeaSentence = message
 
                     // GGA uses the same field layout and row shape as GNS here, so the two produce
                     // identical rows.

@@ -22,7 +22,7 @@ object SdkState {
     var lastSensorTimeNanos = SystemClock.elapsedRealtimeNanos()
     var locationManager: LocationManager? = null
     var lastLocation: Location? = null
-    var locationProvider: String? = null
+    var lastNmeaSentence: String? = null
     var locationEnabledFlag: Boolean = false
     var journeyResetJob: Job? = null
     var mockedLocation: Boolean = false
@@ -30,7 +30,7 @@ object SdkState {
     var mockSettingActive: Boolean = false
     var apiKey: String? = null
     var locationActive: Boolean = false
-    var clientId: String = ""
+    var chosenSentenceType: String = ""
     var timeOffset: Double = 0.0
 
     var validationResult: Int? = null

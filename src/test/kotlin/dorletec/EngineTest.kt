@@ -65,7 +65,7 @@ class EngineTest {
     fun publishingLoopTakesTheEngineBranch() = runBlocking {
         val events = mutableListOf<Event>()
         EventBus.listeners[EventBus.evtKeys[0]] = mutableListOf(EventListener<Event> { events.add(it) })
-        SdkState.locationProvider = rmc
+        SdkState.lastNmeaSentence = rmc
         SdkState.lastLocation = Location("gps").apply { latitude = 51.5001; longitude = -0.125 }
         SdkState.setHashBytes(RustBridge.syncData(emptyList(), listOf(listOf(1.0, 5130.0001, 1.0, 7.5, -1.0, nan))))
         SdkState.mockedLocation = true

@@ -21,7 +21,7 @@ class NmeaParserTest {
         NmeaParser.onNmeaMessage(gga, 2_500)
 
         assertEquals(listOf(listOf(1.5, 5130.0, 1.0, 7.5, -1.0, Double.NaN)), SdkState.sensorHistory)
-        assertEquals(rmc, SdkState.locationProvider)
+        assertEquals(rmc, SdkState.lastNmeaSentence)
     }
 
     @Test
@@ -29,7 +29,7 @@ class NmeaParserTest {
         NmeaParser.onNmeaMessage(gga, 2_500)
 
         assertEquals(listOf(listOf(2.5, 4807.038, -1.0, 1131.0, 1.0, 545.4)), SdkState.sensorHistory)
-        assertEquals(gga, SdkState.locationProvider)
+        assertEquals(gga, SdkState.lastNmeaSentence)
     }
 
     @Test
@@ -44,6 +44,6 @@ class NmeaParserTest {
         NmeaParser.onNmeaMessage("\$PGRMC,120000.00,A,5130.0000,N,00007.5000,W,0.1,90.0,010826,,,A", 1_000)
 
         assertTrue(SdkState.sensorHistory.isEmpty())
-        assertEquals("", SdkState.clientId)
+        assertEquals("", SdkState.chosenSentenceType)
     }
 }

@@ -29,8 +29,8 @@ fun resetSdk() {
     EventBus.listeners.clear()
     SdkState.locationActive = false
     SdkState.lastLocation = null
-    SdkState.locationProvider = null
-    SdkState.clientId = ""
+    SdkState.lastNmeaSentence = null
+    SdkState.chosenSentenceType = ""
     SdkState.sensorHistory.clear()
     SdkState.mockedLocation = false
     SdkState.httpClient = OkHttpClient.Builder().build()
