@@ -48,12 +48,12 @@ import kotlinx.coroutines.launch
 internal fun startPublishing(): Job {
     // Seed the timestamp so the first "Time since last publish" log measures from start-up, not
     // from zero.
-    SdkState.lastSensorTimeNanos = SystemClock.elapsedRealtimeNanos()
+    SdkState.lastPublishTimeNanos = SystemClock.elapsedRealtimeNanos()
 
     return AppExecutors.defaultScope.launch {
         while (Sdk.isRunning()) {
-            FileLogger.log("Time since last publish: ${(SystemClock.elapsedRealtimeNanos()-SdkState.lastSensorTimeNanos).toDouble()/1000000000.0}", "VERBOSE", false)
-            SdkState.lastSensorTimeNanos = SystemClock.elapsedRealtimeNanos()
+            FileLogger.log("Time since last publish: ${(SystemClock.elapsedRealtimeNanos()-SdkState.lastPublishTimeNanos).toDouble()/1000000000.0}", "VERBOSE", false)
+            SdkState.lastPublishTimeNanos = SystemClock.elapsedRealtimeNanos()
 
             // A fresh timestamp for every iteration
             val currentTimestampMillis = Date().time
@@ -249,11 +249,11 @@ internal fun startPublishing(): Job {
  * @return Job handle for the location update coroutine
  */
 internal fun startSyncing(): Job {
-    SdkState.lastLocationTimeNanos = SystemClock.elapsedRealtimeNanos()
+    SdkState.lastSyncTimeNanos = SystemClock.elapsedRealtimeNanos()
     return AppExecutors.defaultScope.launch {
         while (Sdk.isRunning()) {
-            FileLogger.log("Time since last update: ${(SystemClock.elapsedRealtimeNanos()-SdkState.lastLocationTimeNanos).toDouble()/1000000000.0}", "VERBOSE", false)
-            SdkState.lastLocationTimeNanos = SystemClock.elapsedRealtimeNanos()
+            FileLogger.log("Time since last update: ${(SystemClock.elapsedRealtimeNanos()-SdkState.lastSyncTimeNanos).toDouble()/1000000000.0}", "VERBOSE", false)
+            SdkState.lastSyncTimeNanos = SystemClock.elapsedRealtimeNanos()
             // Snapshot the queue and sort ascending by each entry's first value before handing it
             // to the native side.
             val data = SdkState.sensorHistory.toList().sortedWith(FirstValueComparator())

@@ -18,8 +18,8 @@ object SdkState {
      * Dividing a value by this gives units of 10^-7, e.g. 1.0 becomes 0.0000001.
      */
     var scale = 10_000_000.0
-    var lastLocationTimeNanos = SystemClock.elapsedRealtimeNanos()
-    var lastSensorTimeNanos = SystemClock.elapsedRealtimeNanos()
+    var lastSyncTimeNanos = SystemClock.elapsedRealtimeNanos()
+    var lastPublishTimeNanos = SystemClock.elapsedRealtimeNanos()
     var locationManager: LocationManager? = null
     var lastLocation: Location? = null
     var lastNmeaSentence: String? = null
