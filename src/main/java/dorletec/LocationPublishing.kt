@@ -144,11 +144,11 @@ internal fun startPublishing(): Job {
                 Sdk.dorletecPoints.add(newLocation)
 
                 // round the latitude and longitude to the configured scale
-                val decimalPlaces = SdkState.scale
+                val scale = SdkState.scale
                 // Apply scaling to latitude and longitude
                 Sdk.setDorletecPoint(DorletecLocation(
-                    latitude = kotlin.math.round(newLocation.latitude * decimalPlaces) / decimalPlaces,
-                    longitude = kotlin.math.round(newLocation.longitude * decimalPlaces) / decimalPlaces,
+                    latitude = kotlin.math.round(newLocation.latitude * scale) / scale,
+                    longitude = kotlin.math.round(newLocation.longitude * scale) / scale,
                     timestamp = currentTimestampMillis,
                     spoofReport = SpoofingReport(
                         SdkState.mockedLocation,
@@ -299,9 +299,9 @@ internal fun startStatusMonitor(): Job = AppExecutors.defaultScope.launch {
         // The reserved heap less its free part is in use, so this is the percent of max heap not
         // in use. For example, max 512 MB with 470 MB used gives (1 - 0.918) * 100 = 8.2, which
         // warns with 91.8% used.
-        val memoryUseDouble = (1.0f - usedMemory.toFloat() / maxMemory.toFloat()) * 100f
-        if (memoryUseDouble <= 10f) {
-            FileLogger.log("Low Memory: ${100.0 - memoryUseDouble}% used memory", "WARN", false)
+        val freeMemoryPercent = (1.0f - usedMemory.toFloat() / maxMemory.toFloat()) * 100f
+        if (freeMemoryPercent <= 10f) {
+            FileLogger.log("Low Memory: ${100.0 - freeMemoryPercent}% used memory", "WARN", false)
         }
 
         // detect internet connection

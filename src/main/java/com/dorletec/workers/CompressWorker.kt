@@ -40,7 +40,7 @@ class CompressWorker (
             FileLogger.log("Compressing: $compressed", "INFO", true)
             // Archiving runs before the rawPath/cachePath null check, so a null path reaches
             // File() and the archiver first.
-            val archiver = TarGzUtils.archiveFiles(compressed.absolutePath, compressible)
+            val pointCount = TarGzUtils.archiveFiles(compressed.absolutePath, compressible)
 
             if (rawPath == null || cachePath == null) {
                 FileLogger.log(" CompressWorker | fileName $fileName, rawPath $rawPath, cachePath $cachePath", "ERROR", false)
@@ -51,16 +51,16 @@ class CompressWorker (
             // afterwards, so the archive is the only remaining copy.
             WorkManager
                 .getInstance(context)
-                .enqueue(UploadWorkFactory.createUploadRequest(fileName, cachePath, archiver))
+                .enqueue(UploadWorkFactory.createUploadRequest(fileName, cachePath, pointCount))
 
             // A failed delete is only logged; the worker still reports success.
-            val isDeleted =  if (compressible.deleteRecursively()) {
+            val deleteResult =  if (compressible.deleteRecursively()) {
                 "Deleted"
             } else {
                 "Failed to delete"
             }
 
-            FileLogger.log("$isDeleted: ${compressible.name}", "INFO", true)
+            FileLogger.log("$deleteResult: ${compressible.name}", "INFO", true)
 
             return Result.success()
         } catch (e: Exception) {
